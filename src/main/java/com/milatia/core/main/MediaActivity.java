@@ -95,6 +95,8 @@ public class MediaActivity extends Activity implements VSRendererControllerListe
         		Intent searchActivity = new Intent(this, SearchActivity.class);
         		searchActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         		startActivity(searchActivity);	
+        		finish();
+        		return;
         	}
         }
         

@@ -1,0 +1,71 @@
+package com.milatia.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import com.vestel.supertvcommunicator.VSSuperTVCommunicator;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInTV;
+
+/**
+ * Starts stand-in TVs in-process on loopback for a test, points the discovery setting at them and
+ * closes them after the test.
+ */
+public abstract class StandInTVs {
+
+    protected final List<StandInTV> tvs = new ArrayList<StandInTV>();
+
+    /** A stand-in TV on 127.0.0.1, or on the --ip given, sharing the first TV's discovery port. */
+    protected StandInTV startTV(String... args) throws Exception {
+        List<String> options = new ArrayList<String>(List.of(args));
+        options.add("--port");
+        options.add(tvs.isEmpty() ? "0" : String.valueOf(tvs.get(0).getDiscoveryPort()));
+        StandInTV tv = new StandInTV(options.toArray(new String[0]));
+        tvs.add(tv);
+        int port = tv.getDiscoveryPort();
+        System.setProperty("milatia.discovery", "127.0.0.1:" + port + ",127.0.0.2:" + port);
+        return tv;
+    }
+
+    /** No TV answers the search. */
+    protected void noTV() throws Exception {
+        startTV().close();
+    }
+
+    @After
+    public void closeTVs() throws Exception {
+        VSSuperTVCommunicator.getInstance().setTV(null);
+        for (StandInTV tv : tvs) {
+            tv.close();
+        }
+    }
+
+    /** Runs the main thread until condition holds, for 10 s at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Presses a button of the dialog shown last. */
+    public static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether tv printed a line holding text. */
+    protected static boolean printed(StandInTV tv, String text) {
+        return tv.printed.stream().anyMatch(line -> line.contains(text));
+    }
+}
