@@ -4,11 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.milatia.core.main.SearchActivity;
+import com.vestel.milatia.R;
 
 import com.vestel.supertvcommunicator.VSSuperTVCommunicator;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -24,6 +32,7 @@ import standin.StandInTV;
 public abstract class StandInTVs {
 
     protected final List<StandInTV> tvs = new ArrayList<StandInTV>();
+    private String discovery = "";
 
     /** A stand-in TV on 127.0.0.1, or on the --ip given, sharing the first TV's discovery port. */
     protected StandInTV startTV(String... args) throws Exception {
@@ -32,9 +41,20 @@ public abstract class StandInTVs {
         options.add(tvs.isEmpty() ? "0" : String.valueOf(tvs.get(0).getDiscoveryPort()));
         StandInTV tv = new StandInTV(options.toArray(new String[0]));
         tvs.add(tv);
-        int port = tv.getDiscoveryPort();
-        System.setProperty("milatia.discovery", "127.0.0.1:" + port + ",127.0.0.2:" + port);
+        discovery += "," + (options.contains("--ip") ? options.get(options.indexOf("--ip") + 1) : "127.0.0.1") + ":" + tv.getDiscoveryPort();
+        System.setProperty("milatia.discovery", discovery.substring(1));
         return tv;
+    }
+
+    /** From the launcher, with auto connection off, the first TV listed is chosen: the intent of the screen it opens. */
+    protected static Intent chooseFirstTV() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("autoconnection_pref", false).commit();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ListView list = search.findViewById(R.id.tvSearchList);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        return shadowOf(search).getNextStartedActivityForResult().intent;
     }
 
     /** No TV answers the search. */
