@@ -1,6 +1,8 @@
 package com.milatia.core.dlna;
 
 import android.app.Fragment;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,6 +17,9 @@ import com.vestel.http.MediaServerServiceImpl;
 import com.vestel.milatia.R;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Shows the image or video picked in MediaActivity and has the TV's renderer play it.
@@ -24,6 +29,8 @@ public class ImageVideoFragment extends Fragment {
 	private static final String TAG = ImageVideoFragment.class.getSimpleName();
 	/** "image" or "video": what MediaActivity picks next. */
 	public static String galleryMimeType = "image";
+	/** Serves the items in the order they are chosen, so the TV plays each in turn. */
+	private static final ExecutorService serving = Executors.newSingleThreadExecutor();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -36,9 +43,16 @@ public class ImageVideoFragment extends Fragment {
 			view = videoView;
 		} else {
 			ImageView imageView = new ImageView(mediaActivity);
-			imageView.setImageURI(uri);
+			try (InputStream image = mediaActivity.getContentResolver().openInputStream(uri)) {
+				imageView.setImageBitmap(BitmapFactory.decodeStream(image));
+			} catch (IOException e) {
+				Log.d(TAG, "image not shown: " + e);
+			}
 			view = imageView;
 		}
+		// Covers the buttons until Back.
+		view.setBackgroundColor(Color.BLACK);
+		view.setClickable(true);
 		playOnTV(mediaActivity, uri);
 		return view;
 	}
@@ -55,7 +69,7 @@ public class ImageVideoFragment extends Fragment {
 			return;
 		}
 		final String tvAddress = mediaActivity.tvCommunicator.getTV().getIpAddress();
-		new Thread(new Runnable() {
+		serving.execute(new Runnable() {
 			public void run() {
 				try {
 					String url = MediaServerServiceImpl.serve(mediaActivity, uri, tvAddress);
@@ -66,6 +80,6 @@ public class ImageVideoFragment extends Fragment {
 					Log.d(TAG, "not served: " + e);
 				}
 			}
-		}).start();
+		});
 	}
 }

@@ -1,7 +1,9 @@
 package com.milatia.core.dlna;
 
 import android.app.Fragment;
+import android.content.ContentUris;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -14,7 +16,6 @@ import android.widget.ListView;
 
 import com.milatia.core.main.MediaActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -30,15 +31,17 @@ public class MusicPlayerFragment extends Fragment {
 		ArrayList<String> titles = new ArrayList<String>();
 		final ArrayList<Uri> tracks = new ArrayList<Uri>();
 		Cursor cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				new String[] { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA }, null, null, MediaStore.Audio.Media.TITLE);
+				new String[] { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media._ID }, null, null, MediaStore.Audio.Media.TITLE);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				titles.add(cursor.getString(0));
-				tracks.add(Uri.fromFile(new File(cursor.getString(1))));
+				tracks.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(1)));
 			}
 			cursor.close();
 		}
 		ListView trackList = new ListView(getActivity());
+		// Covers the buttons until Back.
+		trackList.setBackgroundColor(Color.WHITE);
 		trackList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles));
 		trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
