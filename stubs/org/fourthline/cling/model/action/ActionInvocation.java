@@ -11,9 +11,4 @@ public class ActionInvocation {
     public ActionInvocation(String actionName) {
         this.actionName = actionName;
     }
-
-    @Override
-    public String toString() {
-        return actionName;
-    }
 }
