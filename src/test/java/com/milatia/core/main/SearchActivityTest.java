@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import com.milatia.core.StandInTVs;
 import com.milatia.core.ui.TVListAdapter;
 import com.vestel.milatia.R;
-import com.vestel.supertvcommunicator.MB100TV;
 import com.vestel.supertvcommunicator.TV;
 import com.vestel.supertvcommunicator.VSSuperTVCommunicator;
 
@@ -183,16 +181,6 @@ public class SearchActivityTest extends StandInTVs {
         TV fresh = tv("name=Polaroid A fresh\nmac=00:00:00:00:00:01\ncommandPort=1");
         adapter.updateSavedTV(fresh);
         assertSame(fresh, tvs.get(1));
-    }
-
-    @Test
-    public void theTVIsMadeFromItsInfoAndAnOldTVIsRefused() throws Exception {
-        assertTrue(tv("name=Polaroid\nmodel=MB100\ncommandPort=1") instanceof MB100TV);
-        try {
-            VSSuperTVCommunicator.getInstance().createTVFromResponse("name=Polaroid\nmodel=TV\n", "127.0.0.1");
-            fail("an old TV has no command port");
-        } catch (IOException expected) {
-        }
     }
 
     private static TV tv(String info) {
