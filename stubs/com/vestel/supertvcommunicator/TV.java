@@ -6,7 +6,6 @@
 package com.vestel.supertvcommunicator;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.io.IOException;
 import java.io.StringReader;
