@@ -261,7 +261,9 @@ public class FollowmeTVFragment extends BaseFragment implements StatusListener, 
                             followTVURLSplitted(path);
                         }
                         playVideo();
-                        if (startFollowTVButton.isShown()) {
+                        // A player that failed to start is released by playVideo, which shows the
+                        // error and keeps the button.
+                        if (mMediaPlayer != null && startFollowTVButton.isShown()) {
                             followTVButtonShow(false);
                             isFollowTVActive = true;
                         }
@@ -273,10 +275,10 @@ public class FollowmeTVFragment extends BaseFragment implements StatusListener, 
                 }
             }
 
-            // Transport failures are ignored, so the button stays non-clickable after a
-            // click-started attempt.
+            // A transport failure shows the generic start error, like a null response.
             @Override
             public void onFailure(BaseCommand.StatusCode statusCode) {
+                errorScripts(R.string.follow_tv_error_title, R.string.start_follow_tv_error, false);
             }
         };
         startFollowTVCommand.sendToTV();
@@ -321,8 +323,8 @@ public class FollowmeTVFragment extends BaseFragment implements StatusListener, 
      * Error scripts when lets FollowTV to fail to start with some reason.
      **/
     public void errorScripts(int title, int messageId, boolean stopFollowTV) {
-        // stopFollowTV is true only when the TV side must also be told to stop. All current
-        // callers pass false.
+        // stopFollowTV is true only when the TV side must also be told to stop: only playVideo,
+        // after the TV started streaming, passes true. The button is made clickable again for a retry.
         showAlertDialog(title, messageId, 1);
         isFollowTVActive = false;
         if (stopFollowTV) {
@@ -330,6 +332,8 @@ public class FollowmeTVFragment extends BaseFragment implements StatusListener, 
         }
         if (!startFollowTVButton.isShown()) {
             followTVButtonShow(true);
+        } else {
+            startFollowTVButton.setClickable(true);
         }
     }
 
@@ -527,7 +531,8 @@ public class FollowmeTVFragment extends BaseFragment implements StatusListener, 
             remoteHandle.setDisable();
         } catch (Exception e) {
             e.printStackTrace();
-
+            stopPlayer();
+            errorScripts(R.string.follow_tv_error_title, R.string.start_follow_tv_error, true);
         }
     }
 

@@ -92,7 +92,27 @@ public class FollowmeTVFragmentTest extends StandInTVs {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(fragment.getString(R.string.start_follow_tv_error_no_usb), dialogMessage());
         assertEquals(View.VISIBLE, start.getVisibility());
+        assertTrue(start.isClickable());
         assertFalse(logged("playing"));
+    }
+
+    @Test
+    public void aStartThatFailsShowsTheErrorAndCanBeRetried() throws Exception {
+        startTV("--rtsp-port", "");
+        open(chooseFirstTV());
+        start.performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(fragment.getString(R.string.start_follow_tv_error), dialogMessage());
+        assertTrue(start.isShown() && start.isClickable());
+        waitFor(() -> printed(tvs.get(0), "command STOP_FOLLOW_TV"));
+
+        tvs.get(0).close();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        start.performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals(fragment.getString(R.string.start_follow_tv_error), dialogMessage());
+        assertTrue(start.isClickable());
+        assertFalse(fragment.isFollowTVActive);
     }
 
     @Test
