@@ -73,13 +73,13 @@ public class FollowmeTVFragment extends BaseFragment implements StatusListener, 
         System.out.println("FollowmeTVFragment onCreateView");
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         view = inflater.inflate(R.layout.fragment_follow_me, container, false);
-        startFollowTVButton = (Button) view.findViewById(R.id.startfollowtv);
-        invisibleView = (View) view.findViewById(R.id.invisible);
+        startFollowTVButton = view.findViewById(R.id.startfollowtv);
+        invisibleView = view.findViewById(R.id.invisible);
         invisibleView.setOnClickListener(invisibleLayoutListener);
         startFollowTVButton.setOnClickListener(startFollowTVListener);
         remoteHandle = activity.getSlidingDrawerHandle();
-        mVideoSurfaceFrame = (FrameLayout) view.findViewById(R.id.video_surface_frame);
-        ViewStub stub = (ViewStub) view.findViewById(R.id.surface_stub);
+        mVideoSurfaceFrame = view.findViewById(R.id.video_surface_frame);
+        ViewStub stub = view.findViewById(R.id.surface_stub);
         mVideoSurface = (SurfaceView) stub.inflate();
         mVideoView = mVideoSurface;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);

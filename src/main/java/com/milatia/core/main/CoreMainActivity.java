@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.SlidingDrawer;
 
 import com.milatia.core.fragment.FollowmeTVFragment;
 import com.milatia.core.slidingdrawer.SlidingDrawerHandle;
@@ -23,7 +22,7 @@ public class CoreMainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_core_main);
 		// Made before the fragment's view, which takes it in onCreateView.
-		slidingDrawerHandle = new SlidingDrawerHandle((SlidingDrawer) findViewById(R.id.slidingDrawer));
+		slidingDrawerHandle = new SlidingDrawerHandle(findViewById(R.id.slidingDrawer));
 		findViewById(R.id.mediaShareButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(CoreMainActivity.this, MediaActivity.class));

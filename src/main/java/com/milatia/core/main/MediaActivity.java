@@ -108,14 +108,14 @@ public class MediaActivity extends Activity implements VSRendererControllerListe
         this.IPAddressTV = this.tvCommunicator.getTV().getIpAddress();
         
         setContentView(R.layout.activity_media);
-        milaTiaMediaShareTextView = (TextView)findViewById(R.id.milaTiaMediaShareTextView);
+        milaTiaMediaShareTextView = findViewById(R.id.milaTiaMediaShareTextView);
         milaTiaMediaShareTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, milaTiaMediaShareTextViewRatio);
         
-        imagesButton = (ImageView)findViewById(R.id.images);
+        imagesButton = findViewById(R.id.images);
         imagesButton.setOnClickListener(mediaClickListener);
-        videosButton = (ImageView)findViewById(R.id.videos);
+        videosButton = findViewById(R.id.videos);
         videosButton.setOnClickListener(mediaClickListener);
-        audiosButton = (ImageView)findViewById(R.id.audios);
+        audiosButton = findViewById(R.id.audios);
         audiosButton.setOnClickListener(mediaClickListener);
         
         musicsFragment = new MusicPlayerFragment();

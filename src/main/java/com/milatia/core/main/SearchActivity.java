@@ -63,9 +63,9 @@ public class SearchActivity extends Activity implements TVDetectionListener
 		// Keeps the screen on while discovery runs.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_search_with_demo);
-		refreshProgressBar = (ProgressBar) findViewById(R.id.refreshProgressBar);
+		refreshProgressBar = findViewById(R.id.refreshProgressBar);
 		
-		tvListView = (ListView) findViewById(R.id.tvSearchList);
+		tvListView = findViewById(R.id.tvSearchList);
 		tvListView.setOnItemClickListener(listViewClickListener);
 
 		myAdapter = new TVListAdapter(tvList, this);		
@@ -142,7 +142,7 @@ public class SearchActivity extends Activity implements TVDetectionListener
 		View demoButton = findViewById(R.id.demoButton);
 		View refreshBarLeft = findViewById(R.id.refreshBarLeft);
 		View refreshBarRight = findViewById(R.id.refreshBarRight);
-		LinearLayout refreshBar = (LinearLayout)findViewById(R.id.refreshBar);
+		LinearLayout refreshBar = findViewById(R.id.refreshBar);
 		if (demoButton == null || refreshBarLeft == null || refreshBarRight == null || refreshBar == null)
 			return;
 
