@@ -152,15 +152,15 @@ public class FollowmeTVFragment extends BaseFragment implements StatusListener, 
     /**
      * key hex to int convert to bit wise.
      **/
-    public String bitwiseOperations(String key2) {
+    public String bitwiseOperations(String keyPart) {
 
         // Expects exactly eight hex digits. The key fills four bytes and is read as one big-endian
         // int. A longer string overflows the array, an odd length fails in substring, and a
         // shorter one leaves the trailing bytes zero.
         byte[] keyArray = new byte[4];
         String subString = "";
-        for (int j = 0; j < key2.length(); j += 2) {
-            subString = key2.substring(j, j + 2);
+        for (int j = 0; j < keyPart.length(); j += 2) {
+            subString = keyPart.substring(j, j + 2);
             keyArray[j / 2] = (byte) Integer.parseInt(subString, 16);
         }
         ByteBuffer bb = ByteBuffer.wrap(keyArray);
@@ -206,7 +206,6 @@ public class FollowmeTVFragment extends BaseFragment implements StatusListener, 
     public void followTVURLSplitted(String url) {
         // A fresh key array is made on every call, so a previous stream's key never carries over.
         key = new byte[16];
-        int index = 0;
         String[] followTVParts;
         followTVParts = url.split("\\|");
         path = followTVParts[0];
@@ -220,8 +219,7 @@ public class FollowmeTVFragment extends BaseFragment implements StatusListener, 
                     + bitwiseOperations(followTVParts[1]);
             for (int j = 0; j < bitwiseKey.length(); j += 2) {
                 subString = bitwiseKey.substring(j, j + 2);
-                key[index / 2] = (byte) Integer.parseInt(subString, 16);
-                index += 2;
+                key[j / 2] = (byte) Integer.parseInt(subString, 16);
             }
         }
     }

@@ -177,7 +177,7 @@ public class SearchActivity extends Activity implements TVDetectionListener
 			// An incompatible TV only gets a dialog. Detection stopped above and restarts only on
 			// resume or refresh.
 			if (!(selectedTV.isMilaTiaCompatible())) {
-				AlertDialog myDialog = new AlertDialog.Builder(SearchActivity.this)
+				new AlertDialog.Builder(SearchActivity.this)
 				.setMessage(R.string.select_not_compatible_tv)
 				.setCancelable(false)
 				.setTitle(R.string.select_not_compatible_tv_title)
